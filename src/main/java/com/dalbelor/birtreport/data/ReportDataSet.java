@@ -38,7 +38,7 @@ public class ReportDataSet {
 			if(report.getFonte()!=null)
 				font=report.getFonte();
 			
-			if(!report.getLinha().equals(linhaant)){
+			if(!report.getLinha().equals(linhaant) || !report.getPagina().equals(repo.getPagina())){
 				if(repo != null)
 					obj.add(repo);
 				repo = new ReportDataSource();
