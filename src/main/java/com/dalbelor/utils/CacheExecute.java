@@ -41,13 +41,19 @@ public class CacheExecute<T> implements Serializable {
 			
 			ResultSet rs = cs.executeQuery();
 			ResultSetMetaData meta = rs.getMetaData();
+			Method[] setters = new Method[meta.getColumnCount() + 1];
+			for (int col = 1; col < setters.length; col++) {
+				for (Method setter : type.getMethods()) {
+					if (setter.getParameterCount() == 1 && setter.getName().equalsIgnoreCase("set" + meta.getColumnLabel(col))) {
+						setters[col] = setter;
+					}
+				}
+			}
 			while (rs.next()) {
 				T obj = type.getDeclaredConstructor().newInstance();
-				for (int col = 1; col <= meta.getColumnCount(); col++) {
-					for (Method setter : type.getMethods()) {
-						if (setter.getParameterCount() == 1 && setter.getName().equalsIgnoreCase("set" + meta.getColumnLabel(col))) {
-							setter.invoke(obj, rs.getObject(col, setter.getParameterTypes()[0]));
-						}
+				for (int col = 1; col < setters.length; col++) {
+					if (setters[col] != null) {
+						setters[col].invoke(obj, rs.getObject(col, setters[col].getParameterTypes()[0]));
 					}
 				}
 				lista.add(obj);
