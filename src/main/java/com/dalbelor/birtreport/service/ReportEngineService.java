@@ -28,7 +28,7 @@ public class ReportEngineService implements Serializable {
 		
 	}
 		
-	public IReportEngine getBirtEngine(ServletContext sc) {
+	public synchronized IReportEngine getBirtEngine(ServletContext sc) {
 		if (reportEngine == null) {
 			EngineConfig config = new EngineConfig();
 			IPlatformContext context = new PlatformServletContext(sc);
@@ -46,6 +46,7 @@ public class ReportEngineService implements Serializable {
 				reportEngine.changeLogLevel(Level.FINEST);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 		}
         return reportEngine;
