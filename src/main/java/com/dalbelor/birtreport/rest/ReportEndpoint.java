@@ -36,7 +36,7 @@ public class ReportEndpoint {
 			@FormParam("createDocument")Boolean createDocument,
 			@FormParam("sessionId")String sessionId,
 			@FormParam("dbNameSpace")String namespace,
-			@FormParam("idRelatorio")String idRelatorio) {
+			@FormParam("idRelatorio")String idRelatorio) throws Exception {
 		
 		Long totalPaginas = 0l;
 		Map<String, String> storeDto = null;
@@ -47,6 +47,7 @@ public class ReportEndpoint {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		

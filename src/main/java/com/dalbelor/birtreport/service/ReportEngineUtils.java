@@ -123,7 +123,11 @@ public class ReportEngineUtils implements Serializable {
 			document = engine.openReportDocument(tmpDocument);
 			
 		}catch(Exception e){
+			if(task != null)
+				task.close();
 			throw new Exception(e.getMessage(), e.getCause());
+		}finally {
+			report.close();
 		}
 	}
 	
@@ -133,7 +137,7 @@ public class ReportEngineUtils implements Serializable {
 		designHandle.addCss(cs.handle(designHandle.getModule()));
 	}
 		
-	public void RenderDocument(HttpServletRequest request,Long page,String format) {
+	public void RenderDocument(HttpServletRequest request,Long page,String format) throws EngineException {
 		output = new ByteArrayOutputStream();
 		
 		IReportEngine engine = reportService.getBirtEngine(request.getServletContext());
@@ -159,10 +163,11 @@ public class ReportEngineUtils implements Serializable {
 			totalPages = Long.valueOf(rtask.getTotalPage());
 		} catch (EngineException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			rtask.close();
+			document.close();
 		}
-		
-		rtask.close();
-		document.close();
 	}
 	
 	
@@ -173,15 +178,18 @@ public class ReportEngineUtils implements Serializable {
         
         IGetParameterDefinitionTask task = engine.createGetParameterDefinitionTask( report );
         @SuppressWarnings("unchecked")
-        Collection<IParameterDefnBase> params = task.getParameterDefns( true );
+        Collection<IParameterDefnBase> params = task.getParameterDefns( false );
 
         // Iterate thru the parameter definitions and collect a value for each one
-        for ( IParameterDefnBase param : params ) {
-            IScalarParameterDefn scalar = (IScalarParameterDefn) param;
-                // Pull the value from the HttpRequest, converted to the parameter's type
-                    parms.put( param.getName(), getParamValueObject( request, scalar ) );
-                }
-        task.close();
+        try {
+            for ( IParameterDefnBase param : params ) {
+                IScalarParameterDefn scalar = (IScalarParameterDefn) param;
+                    // Pull the value from the HttpRequest, converted to the parameter's type
+                        parms.put( param.getName(), getParamValueObject( request, scalar ) );
+                    }
+        } finally {
+            task.close();
+        }
         
         return parms;
     	}
@@ -208,10 +216,8 @@ public class ReportEngineUtils implements Serializable {
             return converter.parse( paramValue, parameterObj.getDataType() );
 
 	        } catch ( Throwable e ) {
-	            new Exception( e.getMessage() );
+	            throw new IllegalArgumentException( e.getMessage(), e );
 	        }
-	
-	        return null;
     }
     
     private String getReportParameter( HttpServletRequest request, String name, String defaultValue )
@@ -273,13 +279,13 @@ public class ReportEngineUtils implements Serializable {
         return result;
     	}
     
-	private FileInputStream reportFiletoStream(String file) {
+	private FileInputStream reportFiletoStream(String file) throws FileNotFoundException {
 		try {
 			return new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 	
 	public Long getTotalPages() {

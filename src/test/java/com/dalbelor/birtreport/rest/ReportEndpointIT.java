@@ -82,11 +82,10 @@ public class ReportEndpointIT {
 	}
 	
 	@Test
-	public void htmlDeDesenhoInexistenteDaZeroPaginas() throws Exception {
+	public void htmlDeDesenhoInexistenteDaErro() throws Exception {
 		HttpResponse<String> resposta = post("html", "page=1&createDocument=true&reportFile=/nao/existe.rptdesign");
-		assertEquals(200, resposta.statusCode());
-		assertEquals(0, json(resposta).getJsonNumber("totalPaginas").longValue());
-		assertFalse(resposta.body(), resposta.body().contains("html"));
+		assertEquals(500, resposta.statusCode());
+		assertFalse(resposta.body(), resposta.body().contains("success"));
 	}
 	
 	private HttpResponse<String> post(String job, String form) throws Exception {
