@@ -73,7 +73,7 @@ public class ReportEndpoint {
  @POST
 	@Path("remove")
 	@Produces("application/json;charset=UTF-8")
-	public Response getPdfReport(@FormParam("reportFile")String report,
+	public Response removeReport(@FormParam("reportFile")String report,
 			@FormParam("sessionId")String sessionId,
 			@FormParam("dbNameSpace")String namespace,
 			@FormParam("idRelatorio")String idRelatorio) throws Exception {
