@@ -22,10 +22,10 @@ public class ReportBean implements Serializable {
 	private String htmlReport;
 	
 	@Inject
-	private ReportEngineUtils birtReportSatandalone;
+	private ReportEngineUtils birtReportStandalone;
 
 	public String getHtmlReport() throws EngineException, UnsupportedEncodingException {
-		ByteArrayOutputStream output = this.birtReportSatandalone.getOutput();
+		ByteArrayOutputStream output = this.birtReportStandalone.getOutput();
 		
 		// Returns null when nothing has been rendered yet, so callers must handle null.
 		if (output == null) {
@@ -40,16 +40,16 @@ public class ReportBean implements Serializable {
 	public Map<String, String> createHtmlReport(HttpServletRequest request, String reportFile, Long page, String format,
 			Boolean createDocument, String cswSessionId, String namespace, String idRelatorio) throws Exception {
 		
-		birtReportSatandalone.CreateDocument(request, reportFile, idRelatorio, createDocument, cswSessionId,
+		birtReportStandalone.CreateDocument(request, reportFile, idRelatorio, createDocument, cswSessionId,
 				format, namespace);
 		
 		// The document must be created before it can be rendered, and the output is read only
 		// after rendering, so it holds this render's result.
-		birtReportSatandalone.RenderDocument(request, page, format);
+		birtReportStandalone.RenderDocument(request, page, format);
 		
 		Map<String, String> storeResult = new LinkedHashMap<String, String>();
 		
-		ByteArrayOutputStream output = birtReportSatandalone.getOutput();
+		ByteArrayOutputStream output = birtReportStandalone.getOutput();
 		
 		// Unlike getHtmlReport, the output is neither null-checked nor trimmed here.
 		storeResult.put("html", output.toString( "utf8" ) );
@@ -59,20 +59,20 @@ public class ReportBean implements Serializable {
 
 	public ByteArrayOutputStream createPdfReport(HttpServletRequest request, String reportFile, String format,
 			Boolean createDocument, String cswSessionId, String namespace, String idRelatorio) throws Exception {
-		birtReportSatandalone.CreateDocument(request, reportFile, idRelatorio, createDocument, cswSessionId,
+		birtReportStandalone.CreateDocument(request, reportFile, idRelatorio, createDocument, cswSessionId,
 				format, namespace);
 		
 		// Unlike the HTML path, no page number is passed here.
-		birtReportSatandalone.RenderDocument(request, null, format);
+		birtReportStandalone.RenderDocument(request, null, format);
 
-		return birtReportSatandalone.getOutput();
+		return birtReportStandalone.getOutput();
 	}
 	
 	public Long getTotalPaginas() throws EngineException{
-		return birtReportSatandalone.getTotalPages();
+		return birtReportStandalone.getTotalPages();
 	}
 	
 	public Boolean remove(String decodedParam,String sessionId, String namespace, String idRelatorio) {
-		return birtReportSatandalone.destroy(decodedParam, sessionId, namespace, idRelatorio);
+		return birtReportStandalone.destroy(decodedParam, sessionId, namespace, idRelatorio);
 	}
 }
