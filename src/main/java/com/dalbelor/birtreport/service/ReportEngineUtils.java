@@ -224,12 +224,10 @@ public class ReportEngineUtils implements Serializable {
             throws Throwable {
         String value = getParameter( request, name );
 
-        @SuppressWarnings("unchecked")
         Map<String, String[]> paramMap = request.getParameterMap( );
         if ( paramMap == null || !paramMap.containsKey( name ) )
             value = defaultValue;
 
-        @SuppressWarnings("unchecked")
         Set<String> nullParams = getParameterValues( request, isNullParameterName );
         if ( nullParams != null && nullParams.contains( name ) )
             value = null;
@@ -239,10 +237,8 @@ public class ReportEngineUtils implements Serializable {
     
     private boolean doesReportParameterExist( HttpServletRequest request, String name )
             throws Throwable {
-        @SuppressWarnings("unchecked")
         Map<String, String[]> paramMap = request.getParameterMap( );
 
-        @SuppressWarnings("unchecked")
         Set<String> nullParams = getParameterValues( request, isNullParameterName );
 
         boolean exists = false;
@@ -259,11 +255,9 @@ public class ReportEngineUtils implements Serializable {
     
     private Set<String> getParameterValues( HttpServletRequest request, String parameterName )
             throws Throwable {
-        Set<String> parameterValues = null;
-        
         String[] parameterValuesArray = request.getParameterValues( parameterName );
         
-        parameterValues = new LinkedHashSet<String>( );
+        Set<String> parameterValues = new LinkedHashSet<String>( );
         Collections.addAll( parameterValues,
                 (null == parameterValuesArray ? new String[]{} : parameterValuesArray) );
 
@@ -274,9 +268,7 @@ public class ReportEngineUtils implements Serializable {
     
     private String getParameter( HttpServletRequest request, String parameterName )
             throws Throwable {
-        String result = request.getParameter( parameterName );
-
-        return result;
+        return request.getParameter( parameterName );
     	}
     
 	private FileInputStream reportFiletoStream(String file) throws FileNotFoundException {
@@ -322,7 +314,6 @@ public class ReportEngineUtils implements Serializable {
 	
 	private String getTempFileName(String relatorio, String cswSessionId, String reportId) {
 		String tmpFileName = "/"+relatorio.split("\\.")[0]+"-"+cswSessionId+"-"+reportId+".doc";
-		String tmpDocument = System.getProperty("jboss.server.temp.dir") + "/vfs/temp" + tmpFileName;
-		return tmpDocument;
+		return System.getProperty("jboss.server.temp.dir") + "/vfs/temp" + tmpFileName;
 	}
 }
